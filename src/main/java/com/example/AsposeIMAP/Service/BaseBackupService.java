@@ -204,6 +204,7 @@ public abstract class BaseBackupService {
 			//if no new data for incremental mode
 			if (!(hasNewEmails) && request.isIncrementalMode()) {
 			    log.info("No new emails found for incremental backup.");
+			    statusService.setTotalMessages(request.getBackupId(), trueTotalMessages);
 			    statusService.updateStatus(request.getBackupId(), "COMPLETED");
 			    statusService.setFinished(request.getBackupId(), true);
 			         return;

@@ -8,6 +8,7 @@ import java.net.URL;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.stereotype.Service;
 
 @Service
@@ -18,17 +19,15 @@ public class InternetLost {
 	@Autowired
 	BackupStatusService service;
 
+	// Probe addresses, from the setting app.internet.probe-urls
+	@Value("${app.internet.probe-urls:https://clients3.google.com/generate_204,https://www.microsoft.com,https://www.cloudflare.com}")
+	String[] testUrls;
+
 	/**
 	 * True as soon as one probe URL gives a 2xx or 3xx response within the 3 s limits; false only
 	 * if all three fail.
 	 */
 	public boolean isInternetAvailable() {
-		String[] testUrls = {
-				"https://clients3.google.com/generate_204", // Très léger (souvent utilisé pour tester la connexion)
-				"https://www.microsoft.com",
-				"https://www.cloudflare.com"
-		};
-
 		for (String testUrl : testUrls) {
 			try {
 				HttpURLConnection conn = (HttpURLConnection) new URL(testUrl).openConnection();

@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the word-processing library this project imports, which no registry here serves:
+ * only the members that the project calls. Not filled yet: loading a document throws.
+ */
+package com.aspose.words;
+
+public final class LoadFormat {
+
+    public static final int MHTML = 20;
+
+    private LoadFormat() {
+    }
+}

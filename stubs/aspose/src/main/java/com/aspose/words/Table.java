@@ -1,0 +1,12 @@
+/*
+ * Stand-in for the word-processing library this project imports, which no registry here serves:
+ * only the members that the project calls. Not filled yet: loading a document throws.
+ */
+package com.aspose.words;
+
+public class Table {
+
+    public void autoFit(int behavior) {
+        throw new UnsupportedOperationException("Tables are not in this stand-in yet.");
+    }
+}
