@@ -4,6 +4,8 @@ import com.example.AsposeIMAP.DTO.AccountRequest;
 import com.example.AsposeIMAP.Entity.AppUser;
 import com.example.AsposeIMAP.Service.AccountService;
 
+import java.util.List;
+
 import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.PostMapping;
 import org.springframework.web.bind.annotation.RequestBody;
@@ -19,6 +21,11 @@ public class UpdateAccountController {
 
     public UpdateAccountController(AccountService accountService) {
         this.accountService = accountService;
+    }
+
+    @GetMapping("/accounts")
+    public List<String> getAllAccounts() {
+        return accountService.getAllAccounts();
     }
 
     @GetMapping("/account-details")
