@@ -17,6 +17,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -31,6 +32,8 @@ public class MailMessage {
 
     final MimeMessage mime;
     ItemId itemId;
+    Charset bodyEncoding = StandardCharsets.UTF_8;
+    private Charset preferredTextEncoding;
     private AttachmentCollection attachments;
 
     public MailMessage() {
@@ -135,7 +138,7 @@ public class MailMessage {
         return findText(mime, "text/html");
     }
 
-    private static String findText(Part part, String type) throws Exception {
+    private String findText(Part part, String type) throws Exception {
         if (part.isMimeType("multipart/*")) {
             Multipart multipart = (Multipart) part.getContent();
             for (int i = 0; i < multipart.getCount(); i++) {
@@ -146,7 +149,12 @@ public class MailMessage {
             }
             return null;
         }
-        return part.isMimeType(type) ? String.valueOf(part.getContent()) : null;
+        if (!part.isMimeType(type)) return null;
+        String charset = new jakarta.mail.internet.ContentType(part.getContentType()).getParameter("charset");
+        if (preferredTextEncoding != null && charset == null) {
+            return new String(part.getInputStream().readAllBytes(), preferredTextEncoding);
+        }
+        return String.valueOf(part.getContent());
     }
 
     static boolean isAttachment(Part part) throws Exception {
@@ -188,12 +196,14 @@ public class MailMessage {
         else mime.removeHeader("Message-ID");
     }
 
+    /** The charset of the body when it is saved as HTML or MHTML. */
     public void setBodyEncoding(Charset charset) {
-        throw new UnsupportedOperationException("Body encodings are not in this stand-in yet.");
+        this.bodyEncoding = charset;
     }
 
+    /** The charset for reading text parts that name none. */
     public void setPreferredTextEncoding(Charset charset) {
-        throw new UnsupportedOperationException("Body encodings are not in this stand-in yet.");
+        this.preferredTextEncoding = charset;
     }
 
     /** Releases the parsed content; the message is not used afterwards. */
