@@ -7,7 +7,6 @@ package com.aspose.email;
 import jakarta.mail.Message;
 
 import java.io.OutputStream;
-import java.nio.charset.Charset;
 import java.text.SimpleDateFormat;
 import java.util.Locale;
 
@@ -61,8 +60,9 @@ public class HtmlSaveOptions extends SaveOptions {
                 tr.appendElement("td").text(row[1]);
             }
         }
-        Charset charset = message.bodyEncoding;
-        page.charset(charset);
+        page.charset(message.bodyEncoding);
+        // Written as it stands: pretty-printing would fold the lines of a plain-text body.
+        page.outputSettings().prettyPrint(false);
         return page;
     }
 }

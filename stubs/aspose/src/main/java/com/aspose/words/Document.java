@@ -80,7 +80,7 @@ public class Document {
             } else if (child.isBlock()) {
                 flush(bold);
                 boolean heading = tag.matches("h[1-6]");
-                read(child, bold || heading, pre || tag.equals("pre"));
+                read(child, bold || heading, pre || tag.equals("pre") || child.attr("style").contains("pre-wrap"));
                 flush(bold || heading);
             } else {
                 read(child, bold, pre);
