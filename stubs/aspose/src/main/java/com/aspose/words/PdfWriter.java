@@ -102,7 +102,7 @@ final class PdfWriter {
         float total = 0;
         for (int c = 0; c < columns; c++) {
             for (int r = 0; r < table.rows.size(); r++) {
-                widths[c] = Math.max(widths[c], textWidth(regular, table.cell(r, c)) + 2 * PADDING + 1);
+                widths[c] = Math.max(widths[c], textWidth(regular, clean(table.cell(r, c), regular)) + 2 * PADDING + 1);
             }
             total += widths[c];
         }
