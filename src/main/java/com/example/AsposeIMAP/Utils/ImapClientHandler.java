@@ -32,10 +32,7 @@ public class ImapClientHandler {
     public synchronized ImapClient GetClient(AppUser user, String folderName, String error,
             BackupStatusService statusService, BackupRequest request) {
         try {
-            if (client == null) {
-                client = connect(user);
-                selectedFolder = null;
-            }
+            if (client == null) client = connect(user);
             if (!folderName.equals(selectedFolder)) {
                 client.selectFolder(folderName);
                 selectedFolder = folderName;

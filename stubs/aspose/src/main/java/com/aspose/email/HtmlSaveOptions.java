@@ -4,6 +4,7 @@
  */
 package com.aspose.email;
 
+import jakarta.mail.Address;
 import jakarta.mail.Message;
 
 import java.io.OutputStream;
@@ -49,8 +50,8 @@ public class HtmlSaveOptions extends SaveOptions {
             table.after("<hr>");
             String sent = message.getDate() == null ? null
                     : new SimpleDateFormat("EEEE, MMMM d, yyyy h:mm a", Locale.ENGLISH).format(message.getDate());
-            String cc = message.mime.getRecipients(Message.RecipientType.CC) == null ? null
-                    : MailMessage.addresses(message.mime.getRecipients(Message.RecipientType.CC));
+            Address[] ccList = message.mime.getRecipients(Message.RecipientType.CC);
+            String cc = ccList == null ? null : MailMessage.addresses(ccList);
             String[][] rows = { { "From:", message.getFrom() }, { "Sent:", sent }, { "To:", message.getTo() },
                     { "Cc:", cc }, { "Subject:", subject } };
             for (String[] row : rows) {
