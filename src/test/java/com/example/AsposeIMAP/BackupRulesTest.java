@@ -13,7 +13,8 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 
 /**
- * The rules the backups rest on: the demo cap, the date filter and incremental runs.
+ * The rules the backups rest on: the demo cap, the date filter, incremental runs and
+ * folders that cannot be opened.
  */
 class BackupRulesTest extends ApiTestBase {
 
@@ -71,5 +72,15 @@ class BackupRulesTest extends ApiTestBase {
         assertEquals("COMPLETED", status.get("status"));
         assertEquals(0, status.get("totalMessages"));
         assertEquals(0, status.get("totalSaved"));
+    }
+
+    @Test
+    void foldersThatCannotBeOpenedDoNotStopTheRest() throws Exception {
+        String email = seededAccount("gone");
+        Map<String, Object> status = backup("eml", request(email, "gone-" + email,
+                List.of("Gone1", "Gone2", "Gone3", "INBOX")));
+
+        assertEquals(2, status.get("totalSaved"));
+        assertTrue(Files.exists(formatDir(email, "EML").resolve("INBOX/Hello one.eml")));
     }
 }

@@ -411,10 +411,10 @@ public abstract class BaseBackupService {
 			System.out.println(fetchError.getMessage());
 		}
 		finally {
-			// The handler is returned only when a client exists; if every attempt left client
-			// null, this handler is not put back and the pool shrinks by one.
+			// The handler taken is put back whatever became of the client, so the pool size
+			// stays constant.
 			try {
-				if (client != null) {
+				if (objClientHandler != null) {
 					clientHandlerQueue.put(objClientHandler);
 				}
 			}
