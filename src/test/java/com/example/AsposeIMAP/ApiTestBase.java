@@ -14,7 +14,9 @@ import jakarta.mail.internet.MimeBodyPart;
 import jakarta.mail.internet.MimeMessage;
 import jakarta.mail.internet.MimeMultipart;
 
+import java.io.ByteArrayInputStream;
 import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.LocalDate;
@@ -111,6 +113,13 @@ abstract class ApiTestBase {
         }
         message.saveChanges();
         folder.appendMessage(message, new Flags(), date);
+    }
+
+    /** Appends a message given as raw text, headers and body as they are. */
+    static void appendRaw(MailFolder folder, String raw) throws Exception {
+        MimeMessage message = new MimeMessage(Session.getInstance(new Properties()),
+                new ByteArrayInputStream(raw.getBytes(StandardCharsets.US_ASCII)));
+        folder.appendMessage(message, new Flags(), new Date());
     }
 
     String addAccount(String email, String password) {

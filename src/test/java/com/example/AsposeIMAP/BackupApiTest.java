@@ -31,9 +31,12 @@ class BackupApiTest extends ApiTestBase {
     @Test
     void emlBackupWithoutAttachmentsDropsThem() throws Exception {
         String email = seededAccount("noatt");
+        appendRaw(folder(email, "INBOX"), "Subject: Parts gone\r\nContent-Type: multipart/mixed; boundary=\"abc\"\r\n"
+                + "\r\nno parts here\r\n");
         Map<String, Object> status = backup("eml", request(email, "noatt-" + email, List.of("INBOX")));
 
         assertEquals(2, status.get("totalSaved"));
+        assertTrue(String.valueOf(status.get("logs")).contains("Success=2, Failed=1"));
         String saved = Files.readString(formatDir(email, "EML").resolve("INBOX/With attachment.eml"));
         assertTrue(saved.contains("Body of With attachment"));
         assertFalse(saved.contains("report.pdf"));

@@ -211,6 +211,7 @@ public abstract class BaseBackupService {
 			}
 
 			if (statusService.isCancelled(request.getBackupId())) {
+				statusService.setTotalMessages(request.getBackupId(), trueTotalMessages);
 				statusService.updateStatus(request.getBackupId(), "CANCELLED");
 				return;
 			}
@@ -758,8 +759,9 @@ public abstract class BaseBackupService {
 				// Step 1: Stop check (before doing anything)
 				if(statusService.isCancelled(request.getBackupId())) {
 					log.info("Writer thread has left");
-					// Breaking out on cancel stops draining msgQueue; reader threads blocked on
-					// put() into the 50-slot queue can then stay blocked.
+					// Emptied before leaving so reader threads blocked on put() into the 50-slot
+					// queue, and the final POISON_PILL, can still get in and end.
+					msgQueue.clear();
 					break;
 				}
 
@@ -802,7 +804,10 @@ public abstract class BaseBackupService {
 				mail = msgQueue.take();
 			}
 			catch(Exception e) {
-				
+				// A message that cannot be read counts as failed, and the next one is taken so the
+				// loop does not stay on it.
+				failedCount++;
+				mail = msgQueue.take();
 			}
 		}
 		log.info("Total Queue size before leaving "+Integer.toString(msgQueue.size()));

@@ -165,9 +165,10 @@ public class MailMessage {
 
     public AttachmentCollection getAttachments() {
         if (attachments == null) {
-            attachments = new AttachmentCollection(this);
+            AttachmentCollection found = new AttachmentCollection(this);
             try {
-                collect(mime, attachments);
+                collect(mime, found);
+                attachments = found;
             } catch (Exception e) {
                 throw new IllegalStateException("Cannot read the attachments: " + e.getMessage(), e);
             }
