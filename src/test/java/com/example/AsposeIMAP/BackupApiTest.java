@@ -45,11 +45,13 @@ class BackupApiTest extends ApiTestBase {
     @Test
     void mboxBackupWritesOneFilePerFolder() throws Exception {
         String email = seededAccount("mbox");
+        appendRaw(folder(email, "INBOX"), "Subject: Forwarded\r\n\r\nHi,\r\nFrom what I heard, all is well.\r\n");
         Map<String, Object> status = backup("mbox", request(email, "mbox-" + email, List.of("INBOX", "Archive")));
 
         assertEquals("COMPLETED", status.get("status"));
         String inbox = Files.readString(formatDir(email, "MBOX").resolve("INBOX.mbox"));
-        assertEquals(2, inbox.split("\nFrom MAILER-DAEMON ", -1).length);
+        assertEquals(3, inbox.split("\nFrom ", -1).length);
+        assertTrue(inbox.contains("\n>From what I heard, all is well."));
         assertTrue(inbox.startsWith("From MAILER-DAEMON "));
         assertTrue(Files.readString(formatDir(email, "MBOX").resolve("Archive.mbox")).contains("Old archived"));
     }

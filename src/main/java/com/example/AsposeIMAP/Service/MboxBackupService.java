@@ -76,7 +76,10 @@ public class MboxBackupService extends BaseBackupService {
         ByteArrayOutputStream emlStream = new ByteArrayOutputStream();
         MailMessage emlMail = mail;
         emlMail.save(emlStream, SaveOptions.getDefaultEml());
-        byte[] emlBytes = emlStream.toByteArray();
+        // Lines that begin with "From ", after any '>', get one more '>' so that readers do not
+        // take them for the next message's separator; ISO-8859-1 keeps every byte as it is.
+        byte[] emlBytes = new String(emlStream.toByteArray(), StandardCharsets.ISO_8859_1)
+                .replaceAll("(?md)^(>*From )", ">$1").getBytes(StandardCharsets.ISO_8859_1);
 
         // The "From " separator line carries the current time, not the message date.
         String fromLine = "From MAILER-DAEMON " + ZonedDateTime.now().format(MBOX_DATE_FMT) + "\r\n";
