@@ -409,6 +409,7 @@ public class PstBackupService extends BaseBackupService {
 
         } catch (Exception ex) {
             log.info(ex.toString());
+            throw ex;
         } finally {
             if (mapi != null) mapi.dispose();
             if (mail != null) mail.dispose();
@@ -421,15 +422,12 @@ public class PstBackupService extends BaseBackupService {
     /**
      * Every part after the first is named baseName + "_part" + n. Because baseName was fixed when
      * part 1 was created, part 2 of "user_example_com_1" becomes "user_example_com_1_part2.pst".
-     * If creation fails here, state.pst stays null.
+     * The current part is closed only once the next one exists, so if creation fails here
+     * messages keep going to the current part.
      */
     private void rotatePst(PstState state, BackupRequest request) {
         try {
-            // 1. Close current PST
-            state.pst.dispose();
-            state.pst = null;
-            
-            // 2. Determine new filename
+            // 1. Determine new filename
             state.partNumber++;
             String partSuffix = "_part";
             String pstPath = com.example.AsposeIMAP.Utils.PathUtils.ensureLongPath(new File(state.baseDir, state.baseName + partSuffix + state.partNumber + ".pst").getAbsolutePath());
@@ -440,13 +438,14 @@ public class PstBackupService extends BaseBackupService {
                 pstPath = com.example.AsposeIMAP.Utils.PathUtils.ensureLongPath(new File(state.baseDir, state.baseName + partSuffix + state.partNumber + ".pst").getAbsolutePath());
             }
             
+            // 2. Create new PST file, then close the current one
+            PersonalStorage next = PersonalStorage.create(pstPath, 0);
+            state.pst.dispose();
+            state.pst = next;
             state.pstPath = pstPath;
-            
-            // 3. Create new PST file
-            state.pst = PersonalStorage.create(pstPath, 0);
             state.pst.getStore().changeDisplayName(new File(pstPath).getName());
             
-            // 4. Re-create hierarchy for current folder in the new PST file
+            // 3. Re-create hierarchy for current folder in the new PST file
             if (state.currentFolderName != null) {
                 state.currentPstFolder = createHierarchy(state.pst, state.pst.getRootFolder(), state.currentFolderName);
             }
