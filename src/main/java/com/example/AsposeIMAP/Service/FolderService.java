@@ -185,8 +185,9 @@ public class FolderService {
         // 1. Try SSLImplicit first on port 993
         if (port == 993) {
             System.out.println("[DEBUG] Attempting connection via SSLImplicit on port 993...");
+            ImapClient client = null;
             try {
-                ImapClient client = new ImapClient(
+                client = new ImapClient(
                         server,
                         port,
                         email,
@@ -199,6 +200,7 @@ public class FolderService {
                 System.out.println("[DEBUG] SSLImplicit connection successful.");
                 return client;
             } catch (Exception e) {
+                if (client != null) client.dispose();
                 System.err.println("[WARN] SSLImplicit failed: " + e.getMessage());
                 if (e.getCause() != null) {
                     System.err.println("[DEBUG] Root Cause: " + e.getCause().getMessage());
