@@ -1,6 +1,7 @@
 package com.example.AsposeIMAP.Service;
 
 import com.aspose.email.ImapClient;
+import com.aspose.email.SecurityOptions;
 import com.example.AsposeIMAP.DTO.AccountRequest;
 import com.example.AsposeIMAP.Entity.AppUser;
 import com.example.AsposeIMAP.Entity.UserLogin;
@@ -65,8 +66,8 @@ public class AccountService {
 
 	    // --- 2. VERIFY ACCOUNT CREDENTIALS ---
 	    long start = System.currentTimeMillis();
-	    // Port 993 uses implicit SSL (2), otherwise automatic security (256)
-	    int securityMode = (imapPort == 993) ? 2 : 256;
+	    // Port 993 uses implicit SSL, otherwise automatic security
+	    int securityMode = (imapPort == 993) ? SecurityOptions.SSLImplicit : SecurityOptions.Auto;
 	    boolean isValid = false;
 
 	    // Try/Catch block to ensure client always closes
@@ -164,7 +165,7 @@ public class AccountService {
             // 2. Connectivity Check: Verify we can reach the IMAP server with new credentials
             ImapClient client = null;
             try {
-                client = new ImapClient(request.getImapServer(), request.getImapPort(), email, request.getAppPassword(), 256);
+                client = new ImapClient(request.getImapServer(), request.getImapPort(), email, request.getAppPassword(), SecurityOptions.Auto);
                 client.listFolders(); // Test the actual login/fetch
             } catch (Exception e) {
                 return "Verification Failed: " + e.getMessage();

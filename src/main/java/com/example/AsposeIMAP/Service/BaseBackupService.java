@@ -5,6 +5,7 @@ import com.aspose.email.ImapMessageInfoCollection;
 import com.aspose.email.ImapQueryBuilder;
 import com.aspose.email.MailMessage;
 import com.aspose.email.SaveOptions;
+import com.aspose.email.SecurityOptions;
 import com.example.AsposeIMAP.DTO.BackupRequest;
 import com.example.AsposeIMAP.Entity.AppUser;
 import com.example.AsposeIMAP.Model.CountLimitStatus;
@@ -60,7 +61,7 @@ public abstract class BaseBackupService {
 	 * Default Number Of Writer Threads
 	 * */
 	protected int getReaderThreads() {
-		return 3;
+		return READER_THREADS;
 	}
 
 	protected int getWriterThreads() {
@@ -877,7 +878,7 @@ public abstract class BaseBackupService {
 
 	private ImapClient createImapClient(AppUser user) {
 		// Timeout is in milliseconds, so 120000 is two minutes.
-		ImapClient client = new ImapClient(user.getImapServer(), user.getImapPort(), user.getEmail(), user.getAppPassword(), 256);
+		ImapClient client = new ImapClient(user.getImapServer(), user.getImapPort(), user.getEmail(), user.getAppPassword(), SecurityOptions.Auto);
 		client.setTimeout(120000);
 		return client;
 	}
