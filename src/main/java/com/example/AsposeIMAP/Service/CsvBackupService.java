@@ -65,7 +65,7 @@ public class CsvBackupService extends BaseBackupService {
     @Override
     protected void processMessage(MailMessage mail, File folderDir, String safeSubject, String folderName, BackupRequest request) throws Exception {
         // With no open writer for this folder, the row is skipped but attachments are still saved.
-        java.io.Writer fw = writerMap.get(request.getBackupId() + "_" + folderName);
+        Writer fw = writerMap.get(request.getBackupId() + "_" + folderName);
 
         if (fw != null) {
             // Escape quotes and wrap everything in quotes

@@ -1,8 +1,10 @@
 package com.example.AsposeIMAP.Service;
 
 import com.aspose.email.MailMessage;
+import com.aspose.words.AutoFitBehavior;
 import com.aspose.words.Document;
 import com.aspose.words.FontSettings;
+import com.aspose.words.LoadFormat;
 import com.aspose.words.LoadOptions;
 import com.aspose.words.NodeCollection;
 import com.aspose.words.NodeType;
@@ -48,15 +50,15 @@ public class PdfBackupService extends BaseBackupService {
 
         // UTF-8 is set before conversion so the generated MHTML carries non-ASCII text
         // consistently.
-        mail.setBodyEncoding(java.nio.charset.StandardCharsets.UTF_8);
-        mail.setPreferredTextEncoding(java.nio.charset.StandardCharsets.UTF_8);
+        mail.setBodyEncoding(StandardCharsets.UTF_8);
+        mail.setPreferredTextEncoding(StandardCharsets.UTF_8);
 
         // 1. Generate MHTML in memory
         ByteArrayOutputStream mhtStream = mimeService.mailToMhtmlStream(mail, request.isIncludeAttachments());
 
         // 2. Load Document from memory as MHTML
         LoadOptions loadOptions = new LoadOptions();
-        loadOptions.setLoadFormat(com.aspose.words.LoadFormat.MHTML);
+        loadOptions.setLoadFormat(LoadFormat.MHTML);
 
         // The MHTML is kept in memory and loaded with an explicit format, so no temporary file is
         // written.
@@ -80,13 +82,13 @@ public class PdfBackupService extends BaseBackupService {
         // The search is deep, so nested tables are also fitted to the page width.
         NodeCollection<Table> tables = doc.getChildNodes(NodeType.TABLE, true);
         for (Table table : tables) {
-            table.autoFit(com.aspose.words.AutoFitBehavior.AUTO_FIT_TO_WINDOW);
+            table.autoFit(AutoFitBehavior.AUTO_FIT_TO_WINDOW);
         }
         // Layout is rebuilt after the page and table changes so the saved PDF reflects them.
         doc.updatePageLayout();
 
         // 4. Save as PDF
-        String fullPath = com.example.AsposeIMAP.Utils.PathUtils.ensureLongPath(MIMEService.getUniqueFilePath(folderDir, safeSubject, ".pdf").getAbsolutePath());
+        String fullPath = PathUtils.ensureLongPath(MIMEService.getUniqueFilePath(folderDir, safeSubject, ".pdf").getAbsolutePath());
         try (FileOutputStream fos = new FileOutputStream(fullPath)) {
             doc.save(fos, SaveFormat.PDF);
         }

@@ -97,7 +97,7 @@ public class PstBackupService extends BaseBackupService {
                 // Always start with _part1
                 String baseName = emailSafe;
                 String partSuffix = "_part1";
-                String pstPath = com.example.AsposeIMAP.Utils.PathUtils.ensureLongPath(new File(backupBaseDir, baseName + partSuffix + ".pst").getAbsolutePath());
+                String pstPath = PathUtils.ensureLongPath(new File(backupBaseDir, baseName + partSuffix + ".pst").getAbsolutePath());
                 
                 // Check for collision (e.g. email_1_part1.pst)
                 int i = 1;
@@ -105,7 +105,7 @@ public class PstBackupService extends BaseBackupService {
                 // "x_1_part1.pst" is tried next, then "x_2_part1.pst", and so on.
                 while (new File(pstPath).exists()) {
                     baseName = emailSafe + "_" + i;
-                    pstPath = com.example.AsposeIMAP.Utils.PathUtils.ensureLongPath(new File(backupBaseDir, baseName + partSuffix + ".pst").getAbsolutePath());
+                    pstPath = PathUtils.ensureLongPath(new File(backupBaseDir, baseName + partSuffix + ".pst").getAbsolutePath());
                     i++;
                 }
                 singleState.baseName = baseName;
@@ -113,13 +113,13 @@ public class PstBackupService extends BaseBackupService {
                 log.info("Split PST enabled: " + request.getSplitPstSize() + " GB per part.");
             } else {
                 String baseName = emailSafe;
-                String pstPath = com.example.AsposeIMAP.Utils.PathUtils.ensureLongPath(new File(backupBaseDir, baseName + ".pst").getAbsolutePath());
+                String pstPath = PathUtils.ensureLongPath(new File(backupBaseDir, baseName + ".pst").getAbsolutePath());
                 
                 // Check for collision
                 int i = 1;
                 while (new File(pstPath).exists()) {
                     baseName = emailSafe + "_" + i;
-                    pstPath = com.example.AsposeIMAP.Utils.PathUtils.ensureLongPath(new File(backupBaseDir, baseName + ".pst").getAbsolutePath());
+                    pstPath = PathUtils.ensureLongPath(new File(backupBaseDir, baseName + ".pst").getAbsolutePath());
                     i++;
                 }
                 singleState.baseName = baseName;
@@ -239,24 +239,24 @@ public class PstBackupService extends BaseBackupService {
                     state.partNumber = 1;
                     String baseName = safeName;
                     String partSuffix = "_part1";
-                    String pstPath = com.example.AsposeIMAP.Utils.PathUtils.ensureLongPath(new File(session.baseDir, baseName + partSuffix + ".pst").getAbsolutePath());
+                    String pstPath = PathUtils.ensureLongPath(new File(session.baseDir, baseName + partSuffix + ".pst").getAbsolutePath());
                     
                     int i = 1;
                     while (new File(pstPath).exists()) {
                         baseName = safeName + "_" + i;
-                        pstPath = com.example.AsposeIMAP.Utils.PathUtils.ensureLongPath(new File(session.baseDir, baseName + partSuffix + ".pst").getAbsolutePath());
+                        pstPath = PathUtils.ensureLongPath(new File(session.baseDir, baseName + partSuffix + ".pst").getAbsolutePath());
                         i++;
                     }
                     state.baseName = baseName;
                     state.pstPath = pstPath;
                 } else {
                     String baseName = safeName;
-                    String pstPath = com.example.AsposeIMAP.Utils.PathUtils.ensureLongPath(new File(session.baseDir, baseName + ".pst").getAbsolutePath());
+                    String pstPath = PathUtils.ensureLongPath(new File(session.baseDir, baseName + ".pst").getAbsolutePath());
                     
                     int i = 1;
                     while (new File(pstPath).exists()) {
                         baseName = safeName + "_" + i;
-                        pstPath = com.example.AsposeIMAP.Utils.PathUtils.ensureLongPath(new File(session.baseDir, baseName + ".pst").getAbsolutePath());
+                        pstPath = PathUtils.ensureLongPath(new File(session.baseDir, baseName + ".pst").getAbsolutePath());
                         i++;
                     }
                     state.baseName = baseName;
@@ -430,12 +430,12 @@ public class PstBackupService extends BaseBackupService {
             // 1. Determine new filename
             state.partNumber++;
             String partSuffix = "_part";
-            String pstPath = com.example.AsposeIMAP.Utils.PathUtils.ensureLongPath(new File(state.baseDir, state.baseName + partSuffix + state.partNumber + ".pst").getAbsolutePath());
+            String pstPath = PathUtils.ensureLongPath(new File(state.baseDir, state.baseName + partSuffix + state.partNumber + ".pst").getAbsolutePath());
             
             // Safety check for part number
             while (new File(pstPath).exists()) {
                 state.partNumber++;
-                pstPath = com.example.AsposeIMAP.Utils.PathUtils.ensureLongPath(new File(state.baseDir, state.baseName + partSuffix + state.partNumber + ".pst").getAbsolutePath());
+                pstPath = PathUtils.ensureLongPath(new File(state.baseDir, state.baseName + partSuffix + state.partNumber + ".pst").getAbsolutePath());
             }
             
             // 2. Create new PST file, then close the current one
