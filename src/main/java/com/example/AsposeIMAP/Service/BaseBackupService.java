@@ -534,7 +534,6 @@ public abstract class BaseBackupService {
 	void DownloadSubMailList(List<String> subUidList,BackupRequest request,BlockingQueue<MailMessage> msgQueue,AppUser user,String folderName,Semaphore semaphore,BlockingQueue<ImapClientHandler> clientHandlerQueue,AtomicInteger downloadFailedCount){
 		ImapClientHandler handler=null;
 		try {
-			String error = "";
 			log.info("Waiting for the client");
 			// Blocks until another thread returns a handler; the finally block puts it back so the
 			// pool size stays constant.

@@ -74,8 +74,7 @@ public class MboxBackupService extends BaseBackupService {
         if (bos == null) throw new Exception("MBOX stream not found for folder: " + folderName);
 
         ByteArrayOutputStream emlStream = new ByteArrayOutputStream();
-        MailMessage emlMail = mail;
-        emlMail.save(emlStream, SaveOptions.getDefaultEml());
+        mail.save(emlStream, SaveOptions.getDefaultEml());
         // Lines that begin with "From ", after any '>', get one more '>' so that readers do not
         // take them for the next message's separator; ISO-8859-1 keeps every byte as it is.
         byte[] emlBytes = new String(emlStream.toByteArray(), StandardCharsets.ISO_8859_1)

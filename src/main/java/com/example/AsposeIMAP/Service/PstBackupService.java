@@ -413,9 +413,6 @@ public class PstBackupService extends BaseBackupService {
         } finally {
             if (mapi != null) mapi.dispose();
             if (mail != null) mail.dispose();
-
-            mapi = null;
-            mail = null;
         }
     }
 
