@@ -25,7 +25,6 @@ import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.Semaphore;
-import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.slf4j.Logger;
@@ -572,8 +571,8 @@ public abstract class BaseBackupService {
 				if(handler!=null) {
 					clientHandlerQueue.put(handler);
 				}
-			}catch(Exception ignored) {
-				log.info("Error Putting client Back :"+ignored.getMessage());
+			}catch(Exception ex) {
+				log.info("Error Putting client Back :"+ex.getMessage());
 			}
 			try {
 				log.info("Releasing semaphore");
@@ -722,7 +721,6 @@ public abstract class BaseBackupService {
 				java.util.concurrent.Executors.newFixedThreadPool(writers);
 
 		//Reader thread + failed count
-		final AtomicBoolean downloadFailed = new AtomicBoolean(false);
 		AtomicInteger downloadFailedCount = new AtomicInteger(0);
 
 		Thread readerThread =  new Thread(() -> {
