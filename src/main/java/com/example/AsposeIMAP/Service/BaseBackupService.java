@@ -201,22 +201,20 @@ public abstract class BaseBackupService {
 
 				onFolderEnd(request, selectedFolder, folderDir.getAbsolutePath());
 			}
+			// The exact total replaces the in-progress one on every path below
+			statusService.setTotalMessages(request.getBackupId(), trueTotalMessages);
 			//if no new data for incremental mode
 			if (!(hasNewEmails) && request.isIncrementalMode()) {
 			    log.info("No new emails found for incremental backup.");
-			    statusService.setTotalMessages(request.getBackupId(), trueTotalMessages);
 			    statusService.updateStatus(request.getBackupId(), "COMPLETED");
 			    statusService.setFinished(request.getBackupId(), true);
 			         return;
 			}
 
 			if (statusService.isCancelled(request.getBackupId())) {
-				statusService.setTotalMessages(request.getBackupId(), trueTotalMessages);
 				statusService.updateStatus(request.getBackupId(), "CANCELLED");
 				return;
 			}
-			//Total messages fallback
-			statusService.setTotalMessages(request.getBackupId(), trueTotalMessages);
 			statusService.updateStatus(request.getBackupId(), "COMPLETED");
 
 			onBackupEnd(request, backupBaseDir);
