@@ -16,6 +16,7 @@ import java.time.format.DateTimeFormatter;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.regex.Pattern;
 
 import org.springframework.stereotype.Service;
 
@@ -34,6 +35,9 @@ public class MboxBackupService extends BaseBackupService {
 
     private static final DateTimeFormatter MBOX_DATE_FMT =
             DateTimeFormatter.ofPattern("EEE MMM dd HH:mm:ss yyyy", Locale.ENGLISH);
+
+    /** A body line that begins with "From ", after any '>'. */
+    private static final Pattern FROM_LINE = Pattern.compile("(?md)^(>*From )");
 
     public MboxBackupService(AppUserRepository userRepository,
                              BackupStatusService statusService,
@@ -77,8 +81,8 @@ public class MboxBackupService extends BaseBackupService {
         mail.save(emlStream, SaveOptions.getDefaultEml());
         // Lines that begin with "From ", after any '>', get one more '>' so that readers do not
         // take them for the next message's separator; ISO-8859-1 keeps every byte as it is.
-        byte[] emlBytes = new String(emlStream.toByteArray(), StandardCharsets.ISO_8859_1)
-                .replaceAll("(?md)^(>*From )", ">$1").getBytes(StandardCharsets.ISO_8859_1);
+        byte[] emlBytes = FROM_LINE.matcher(new String(emlStream.toByteArray(), StandardCharsets.ISO_8859_1))
+                .replaceAll(">$1").getBytes(StandardCharsets.ISO_8859_1);
 
         // The "From " separator line carries the current time, not the message date.
         String fromLine = "From MAILER-DAEMON " + ZonedDateTime.now().format(MBOX_DATE_FMT) + "\r\n";
